@@ -113,6 +113,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                 else {
                     mLastError = getString(R.string.configuration_error);
                     FinishActivity(false, null);
+                    return;
                 }
             }
 
@@ -156,16 +157,16 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                                 doGetParameters();
                                 break;
                             case "alroNia.PAYMENT":
-                                auth();
-                                doPayment();
+                                if (auth())
+                                    doPayment();
                                 break;
                             case "alroNia.CANCEL_PAYMENT":
-                                auth();
-                                doCancel(false);
+                                if (auth())
+                                    doCancel(false);
                                 break;
                             case "alroNia.RETURN_PAYMENT":
-                                auth();
-                                doCancel(true);
+                                if (auth())
+                                    doCancel(true);
                                 break;
                             // Returns the error text kept from an earlier call. It falls back to
                             // unknown_error when none is stored.
@@ -173,8 +174,8 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                                 doGetLastError();
                                 break;
                             case "alroNia.SETTLEMENT":
-                                auth();
-                                doSettlement();
+                                if (auth())
+                                    doSettlement();
                                 break;
                             default:
                                 mLastError = getString(R.string.method_not_supported);
@@ -245,15 +246,16 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
     @Override
     protected void onDestroy(){
         Log("OnDestroy");
-        // This pairs with the bindService call in onCreate.
-        unbindService(mConnection);
+        // This pairs with the bindService call in onCreate, which a configuration error skips.
+        if (mConnection != null)
+            unbindService(mConnection);
         super.onDestroy();
     }
 
     private void doOpen() throws PaymentControllerException {
         // OPEN always logs in again, even when a valid cached result exists.
-        auth(true);
-        FinishActivity(true, null);
+        if (auth(true))
+            FinishActivity(true, null);
     }
 
     private void doGetParameters() {
@@ -285,17 +287,17 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         }
     }
 
-    private void auth() throws PaymentControllerException {
-       auth(false);
+    private boolean auth() throws PaymentControllerException {
+       return auth(false);
     }
 
     /**
      * A new login happens when forced, when nothing is cached, when the cached result is invalid,
      * or when the cached account email differs from mEmail after trimming and ignoring case.
      * mAuthResult is static and shared across instances, so a repeat call with the same email
-     * reuses it.
+     * reuses it. A failed login ends the call, and false tells the caller to stop.
      */
-    private void auth(boolean force) throws PaymentControllerException {
+    private boolean auth(boolean force) throws PaymentControllerException {
         if(force || mAuthResult == null || !mAuthResult.isValid() || !mAuthResult.getAccount().getEmail().toLowerCase().trim().equals(mEmail.toLowerCase().trim())) {
             Log("Auth required.");
             mAuthResult = mService.auth();
@@ -303,7 +305,9 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         if(mAuthResult == null || !mAuthResult.isValid()){
             mLastError = (mAuthResult != null) ? mAuthResult.getErrorMessage() : getString(R.string.connection_error);
             FinishActivity(false, null);
+            return false;
         }
+        return true;
     }
 
     private void preparePaymentController() {

@@ -1,0 +1,8 @@
+/* Stand-in for the payment SDK, which no registry serves: only what alroNia calls. */
+package ibox.pro.sdk.external;
+
+public class PaymentException extends Exception {
+    public PaymentException(String message) {
+        super(message);
+    }
+}
