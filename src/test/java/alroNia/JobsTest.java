@@ -144,21 +144,24 @@ public class JobsTest {
         assertEquals(text(R.string.please_wait), ((TextView) activity.findViewById(R.id.txtStatus)).getText().toString());
     }
 
+    /** Pays 100 and reverses the given amount of it: the reversal's slip. */
+    private static String reverse(String action, double amount) throws InterruptedException {
+        String paid = result(start(Consts.ACTION_PAYMENT, payment("P17", 100))).getString("RRNCode");
+        Bundle result = result(start(action, reversal(paid, amount)));
+        assertNotEquals(paid, result.getString("RRNCode"));
+        return result.getString("Slip");
+    }
+
     @Test
     public void cancel() throws InterruptedException {
-        String paid = result(start(Consts.ACTION_PAYMENT, payment("P17", 100))).getString("RRNCode");
-        Bundle result = result(start(Consts.ACTION_CANCEL_PAYMENT, reversal(paid, 100)));
-        assertNotEquals(paid, result.getString("RRNCode"));
-        assertTrue(result.getString("Slip").contains("\nОперация" + " ".repeat(46) + "Отмена\n"));
+        assertTrue(reverse(Consts.ACTION_CANCEL_PAYMENT, 100).contains("\nОперация" + " ".repeat(46) + "Отмена\n"));
     }
 
     @Test
     public void returnPayment() throws InterruptedException {
-        String paid = result(start(Consts.ACTION_PAYMENT, payment("P17", 100))).getString("RRNCode");
-        Bundle result = result(start(Consts.ACTION_RETURN_PAYMENT, reversal(paid, 40)));
-        assertNotEquals(paid, result.getString("RRNCode"));
-        assertTrue(result.getString("Slip").contains("\nОперация" + " ".repeat(45) + "Возврат\n"));
-        assertTrue(result.getString("Slip").contains(" 40.00 руб.\n"));
+        String slip = reverse(Consts.ACTION_RETURN_PAYMENT, 40);
+        assertTrue(slip.contains("\nОперация" + " ".repeat(45) + "Возврат\n"));
+        assertTrue(slip.contains(" 40.00 руб.\n"));
     }
 
     @Test

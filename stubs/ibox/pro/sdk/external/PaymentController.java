@@ -20,6 +20,7 @@ import ibox.pro.sdk.external.entities.TransactionItem;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -170,9 +171,10 @@ public class PaymentController {
 
     /** The server records the operation, with a new ID, RRN and approval code, and reports it. */
     private void finish(double amount, String operation, int subState) {
-        String id = String.valueOf(transactions.size() + 1);
+        int number = transactions.size() + 1;
+        String id = String.valueOf(number);
         listener.onTransactionStarted(id);
-        String rrn = new SimpleDateFormat("yyMMdd", Locale.UK).format(new java.util.Date()) + String.format("%06d", transactions.size() + 1);
+        String rrn = new SimpleDateFormat("yyMMdd", Locale.UK).format(new Date()) + String.format("%06d", number);
         String approvalCode = String.format("%06d", Math.abs((rrn + amount).hashCode()) % 1000000);
         String terminal = readerType + (readerAddress != null ? " " + readerAddress : "");
         TransactionItem item = new TransactionItem(id, terminal, approvalCode, rrn, READER_CARD,
