@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -210,10 +209,10 @@ public class JobsTest {
         assertEquals(RESULT_CANCELED, code(before));
         assertEquals(text(R.string.user_cancel), lastError());
 
-        ActivityController<iboxProActivity> after = Robolectric.buildActivity(iboxProActivity.class, intent).create();
-        after.get().onTransactionStarted("1");
-        after.get().onBackPressed();
-        assertFalse(after.get().isFinishing());
+        iboxProActivity after = Robolectric.buildActivity(iboxProActivity.class, intent).create().get();
+        after.onTransactionStarted("1");
+        after.onBackPressed();
+        assertFalse(after.isFinishing());
     }
 
     @Test
