@@ -80,7 +80,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         }
 
         UpdateUI(getString(R.string.please_wait));
-        mExtras = getIntent().getExtras();
+        mExtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         mAction = getIntent().getAction();
         try {
             if(mExtras.containsKey("Email") && mExtras.containsKey("Password")){
@@ -127,8 +127,8 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
 
             Log("Action: " + mAction);
             for (String key : mExtras.keySet()) {
-                // The password value is masked so it never reaches the log.
-                Log(key + " : " + ("Password".equals(key) ? "*********" : mExtras.get(key)));
+                // The password, access code and email are masked so they never reach the log.
+                Log(key + " : " + ("Password".equals(key) || "AccessCode".equals(key) || "Email".equals(key) ? "*********" : mExtras.get(key)));
             }
 
             // mLastError is static, so it survives into the next activity instance. It is cleared
@@ -181,7 +181,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                                 mLastError = getString(R.string.method_not_supported);
                                 FinishActivity(false, null);
                         }
-                    } catch (PaymentControllerException e) {
+                    } catch (Exception e) {
                         Log(e.toString());
                         mLastError = getString(R.string.unknown_error);
                         FinishActivity(false, null);
@@ -267,6 +267,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             while ((line = in.readLine())!= null) {
                 stringBuilder.append(line).append('\n');
             }
+            in.close();
             ArrayList<BluetoothDevice> devices = PaymentController.getInstance().getBluetoothDevices(this);
             String items = "";
             if(devices != null && devices.size() > 0){
@@ -303,7 +304,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             mAuthResult = mService.auth();
         }
         if(mAuthResult == null || !mAuthResult.isValid()){
-            mLastError = (mAuthResult != null) ? mAuthResult.getErrorMessage() : getString(R.string.connection_error);
+            mLastError = (mAuthResult != null) ? mAuthResult.getErrorMessage() : String.format(getString(R.string.connection_error), mEmail);
             FinishActivity(false, null);
             return false;
         }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -100,7 +101,7 @@ public class JobsTest {
 
     @Test
     public void version() throws InterruptedException {
-        assertEquals("2.48", result(start(Consts.ACTION_GET_VERSION, new Bundle())).getString("Version"));
+        assertEquals("2.48", result(start(Consts.ACTION_GET_VERSION, null)).getString("Version")); // an intent without extras
     }
 
     @Test
@@ -154,6 +155,8 @@ public class JobsTest {
     @Test
     public void cancel() throws InterruptedException {
         assertTrue(reverse(Consts.ACTION_CANCEL_PAYMENT, 100).contains("\nОперация" + " ".repeat(46) + "Отмена\n"));
+        assertEquals(RESULT_CANCELED, code(start(Consts.ACTION_CANCEL_PAYMENT, payment("P17", 100)))); // no RRNCode
+        assertEquals(text(R.string.unknown_error), lastError());
     }
 
     @Test
@@ -188,10 +191,16 @@ public class JobsTest {
 
     @Test
     public void readerChoice() throws InterruptedException {
-        start(Consts.ACTION_GET_AVAILABLE, extras("ReaderType", "tap2go", "ConnectedReader", "", "AccessCode", "4321"));
+        start(Consts.ACTION_GET_AVAILABLE, extras("Email", EMAIL, "ReaderType", "tap2go", "ConnectedReader", "", "AccessCode", "4321"));
         assertEquals(PaymentController.ReaderType.SOFTPOS, PaymentController.getInstance().getReaderType());
-        assertEquals(RESULT_CANCELED, code(start(Consts.ACTION_GET_AVAILABLE, extras("ReaderType", "P18", "ConnectedReader", "USB"))));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("alroNia"))
+            assertFalse(item.msg, item.msg.contains("4321") || item.msg.contains(EMAIL));
+        Bundle p18 = extras("ReaderType", "P18", "ConnectedReader", "USB");
+        assertEquals(RESULT_CANCELED, code(start(Consts.ACTION_GET_AVAILABLE, p18)));
         assertEquals(text(R.string.configuration_error), lastError());
+        // as on Android, unbinding what was never bound throws
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        Robolectric.buildActivity(iboxProActivity.class, new Intent(Consts.ACTION_GET_AVAILABLE).putExtras(p18)).setup().destroy();
     }
 
     @Test

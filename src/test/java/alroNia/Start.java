@@ -32,7 +32,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         PaymentControllerService service = Robolectric.buildService(PaymentControllerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PaymentControllerService.class), service.onBind(null));
-        Intent intent = new Intent(action).setClass(app, iboxProActivity.class).putExtras(extras);
+        Intent intent = new Intent(action).setClass(app, iboxProActivity.class).replaceExtras(extras);
         ActivityController<iboxProActivity> controller = Robolectric.buildActivity(iboxProActivity.class, intent).setup();
         for (long end = System.currentTimeMillis() + 10000; !controller.get().isFinishing() && System.currentTimeMillis() < end; Thread.sleep(5))
             shadowOf(Looper.getMainLooper()).idle();
