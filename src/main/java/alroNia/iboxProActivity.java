@@ -80,7 +80,9 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         }
 
         UpdateUI(getString(R.string.please_wait));
-        mExtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        mExtras = getIntent().getExtras();
+        if(mExtras == null)
+            mExtras = new Bundle();
         mAction = getIntent().getAction();
         try {
             if(mExtras.containsKey("Email") && mExtras.containsKey("Password")){
