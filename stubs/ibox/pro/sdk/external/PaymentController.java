@@ -63,7 +63,6 @@ public class PaymentController {
     private PaymentControllerListener listener;
     private ReaderType readerType;
     private String readerAddress;
-    private Hashtable<String, Object> customReaderParams;
     private String email;
     private String password;
     private Account account;
@@ -106,7 +105,6 @@ public class PaymentController {
     }
 
     public void setCustomReaderParams(Hashtable<String, Object> customReaderParams) {
-        this.customReaderParams = customReaderParams;
     }
 
     public ArrayList<BluetoothDevice> getBluetoothDevices(Context context) {
