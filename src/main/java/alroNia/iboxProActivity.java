@@ -85,20 +85,20 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             mExtras = new Bundle();
         mAction = getIntent().getAction();
         try {
-            if(mExtras.containsKey("Email") && mExtras.containsKey("Password")){
-                mEmail = mExtras.getString("Email");
-                String password = mExtras.getString("Password");
+            if(mExtras.containsKey(Consts.PARAM_EMAIL) && mExtras.containsKey(Consts.PARAM_PASSWORD)){
+                mEmail = mExtras.getString(Consts.PARAM_EMAIL);
+                String password = mExtras.getString(Consts.PARAM_PASSWORD);
                 PaymentController.getInstance().setCredentials(mEmail, password);
             }
-            if(mExtras.containsKey("AccessCode")){
-                mAccessCode = mExtras.getString("AccessCode");
+            if(mExtras.containsKey(Consts.PARAM_ACCESSCODE)){
+                mAccessCode = mExtras.getString(Consts.PARAM_ACCESSCODE);
             }
             // Both keys must be present for a reader to be configured. For P17, "USB" maps to
             // "usb_mode" and any other value is passed through unchanged. An unrecognised reader
             // type ends the call with a configuration error.
-            if(mExtras.containsKey("ReaderType") && mExtras.containsKey("ConnectedReader")){
-                String readerType = mExtras.getString("ReaderType");
-                String connectedReader = mExtras.getString("ConnectedReader");
+            if(mExtras.containsKey(Consts.PARAM_READER_TYPE) && mExtras.containsKey(Consts.PARAM_CONNECTED_READER)){
+                String readerType = mExtras.getString(Consts.PARAM_READER_TYPE);
+                String connectedReader = mExtras.getString(Consts.PARAM_CONNECTED_READER);
                 if("P17".equals(readerType))
                     PaymentController.getInstance().setReaderType(getApplicationContext(), PaymentController.ReaderType.P17, "USB".equals(connectedReader) ? "usb_mode" : connectedReader);
                 else if("TTK".equals(readerType))
@@ -121,8 +121,8 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
 
             try
             {
-                if(mExtras.containsKey("SlipWidth"))
-                    mSlipWidth = (int) mExtras.getDouble("SlipWidth");
+                if(mExtras.containsKey(Consts.PARAM_SLIPWIDTH))
+                    mSlipWidth = (int) mExtras.getDouble(Consts.PARAM_SLIPWIDTH);
             } catch (Exception ex){
                 Log(ex.toString());
             }
@@ -130,13 +130,13 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             Log("Action: " + mAction);
             for (String key : mExtras.keySet()) {
                 // The password, access code and email are masked so they never reach the log.
-                Log(key + " : " + ("Password".equals(key) || "AccessCode".equals(key) || "Email".equals(key) ? "*********" : mExtras.get(key)));
+                Log(key + " : " + (Consts.PARAM_PASSWORD.equals(key) || Consts.PARAM_ACCESSCODE.equals(key) || Consts.PARAM_EMAIL.equals(key) ? "*********" : mExtras.get(key)));
             }
 
             // mLastError is static, so it survives into the next activity instance. It is cleared
             // on every action except the one that runs doGetLastError, so that action can still
             // report the previous call's failure.
-            if(!"alroNia.\u0432\u044b".equals(mAction))
+            if(!Consts.ACTION_GETLAST_ERROR.equals(mAction))
                 mLastError = null;
 
             // Starting parallel flow
@@ -145,37 +145,37 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                 public void run() {
                     try {
                         switch (mAction) {
-                            case "alroNia.GET_VERSION":
+                            case Consts.ACTION_GET_VERSION:
                                 doGetVersion();
                                 break;
-                            case "alroNia.OPEN":
+                            case Consts.ACTION_OPEN:
                                 doOpen();
                                 break;
-                            case "alroNia.CLOSE":
-                            case "alroNia.GET_AVAILABLE":
+                            case Consts.ACTION_CLOSE:
+                            case Consts.ACTION_GET_AVAILABLE:
                                 FinishActivity(true, null);
                                 break;
-                            case "alroNia.GET_PARAMETERS":
+                            case Consts.ACTION_GET_PARAMETERS:
                                 doGetParameters();
                                 break;
-                            case "alroNia.PAYMENT":
+                            case Consts.ACTION_PAYMENT:
                                 if (auth())
                                     doPayment();
                                 break;
-                            case "alroNia.CANCEL_PAYMENT":
+                            case Consts.ACTION_CANCEL_PAYMENT:
                                 if (auth())
                                     doCancel(false);
                                 break;
-                            case "alroNia.RETURN_PAYMENT":
+                            case Consts.ACTION_RETURN_PAYMENT:
                                 if (auth())
                                     doCancel(true);
                                 break;
                             // Returns the error text kept from an earlier call. It falls back to
                             // unknown_error when none is stored.
-                            case "alroNia.\u0432\u044b":
+                            case Consts.ACTION_GETLAST_ERROR:
                                 doGetLastError();
                                 break;
-                            case "alroNia.SETTLEMENT":
+                            case Consts.ACTION_SETTLEMENT:
                                 if (auth())
                                     doSettlement();
                                 break;
@@ -324,12 +324,12 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
 
     private void doPayment() {
         try {
-            double amount = mExtras.getDouble("Amount");
-            String orderDescription = mExtras.getString("Description").trim();
+            double amount = mExtras.getDouble(Consts.PARAM_AMOUNT);
+            String orderDescription = mExtras.getString(Consts.PARAM_DESCRIPTION).trim();
 
             mPaymentContext = new PaymentContext();
-            if (mExtras.containsKey("ReceiptNumber"))
-                mPaymentContext.setExtID(mExtras.get("ReceiptNumber").toString());
+            if (mExtras.containsKey(Consts.PARAM_RECEIPT_NUMBER))
+                mPaymentContext.setExtID(mExtras.get(Consts.PARAM_RECEIPT_NUMBER).toString());
             mPaymentContext.setAmount(amount);
             mPaymentContext.setDescription(orderDescription);
             mPaymentContext.setCurrency(PaymentController.Currency.RUB);
@@ -349,14 +349,14 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
     }
 
     private void doCancel(boolean fullPayment) {
-        double amount = mExtras.getDouble("Amount");
+        double amount = mExtras.getDouble(Consts.PARAM_AMOUNT);
         // "RRNCode" is expected to hold the transaction ID, the same value doFinishSuccessPayment
         // returns under that key.
-        String txId = mExtras.getString("RRNCode").trim();
+        String txId = mExtras.getString(Consts.PARAM_RRNCODE).trim();
 
         mReversePaymentContext = new ReversePaymentContext();
-        if (mExtras.containsKey("ReceiptNumber"))
-            mReversePaymentContext.setExtID(mExtras.get("ReceiptNumber").toString());
+        if (mExtras.containsKey(Consts.PARAM_RECEIPT_NUMBER))
+            mReversePaymentContext.setExtID(mExtras.get(Consts.PARAM_RECEIPT_NUMBER).toString());
         // true gives RETURN and false gives CANCEL. Unlike a payment, a reversal always gets an
         // ERN, whatever the reader type.
         mReversePaymentContext.setAction(fullPayment ? PaymentController.ReverseAction.RETURN : PaymentController.ReverseAction.CANCEL);
@@ -371,7 +371,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
     private void doSettlement(){
         UpdateUI(getString(R.string.please_wait));
         try {
-            String readerType = mExtras.getString("ReaderType");
+            String readerType = mExtras.getString(Consts.PARAM_READER_TYPE);
             if ("TTK".equals(readerType)) {
                 PaymentController.getInstance().setReaderType(getApplicationContext(), PaymentController.ReaderType.TTK, null);
                 // A successful TTK settlement resets the ERN counter, so the next generateERN
