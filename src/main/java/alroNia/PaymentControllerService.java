@@ -56,8 +56,7 @@ public class PaymentControllerService extends Service {
         // Run this before the operations below. It installs the listener and enables the
         // controller, and all settings are applied before enable().
         paymentController.setPaymentControllerListener(listener);
-        boolean singleStep = params.getBoolean(Consts.PARAM_SINGLESTEP);
-        paymentController.setSingleStepEMV(singleStep);
+        paymentController.setSingleStepEMV(params.getBoolean(Consts.PARAM_SINGLESTEP));
         // Repeat on error is always turned off here, whatever the parameters say.
         paymentController.setRepeatOnError(false);
         paymentController.enable();
@@ -68,19 +67,19 @@ public class PaymentControllerService extends Service {
      */
     public APIAuthResult auth() throws PaymentControllerException {
         // The service itself is passed to the SDK as the Android Context.
-        return paymentController.auth(PaymentControllerService.this);
+        return paymentController.auth(this);
     }
     /**
      * Прием платежа
      */
     public void startPayment(PaymentContext paymentContext) throws PaymentException{
-        paymentController.startPayment(PaymentControllerService.this, paymentContext);
+        paymentController.startPayment(this, paymentContext);
     }
     /**
      * Возврат платежа
      */
     public void reversePayment(ReversePaymentContext paymentContext) throws PaymentException{
-        paymentController.reversePayment(PaymentControllerService.this, paymentContext);
+        paymentController.reversePayment(this, paymentContext);
     }
     /**
      * Сверка итогов
@@ -92,7 +91,7 @@ public class PaymentControllerService extends Service {
      * История операций
      */
     public APIGetHistoryResult getHistory(int limit){
-        return paymentController.getHistory(PaymentControllerService.this, limit);
+        return paymentController.getHistory(this, limit);
     }
 
 

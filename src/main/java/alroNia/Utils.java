@@ -74,9 +74,7 @@ public class Utils {
      * Locale.ENGLISH from callers makes '.' the decimal separator in the amount pattern.
      */
     private static String getFormattedAmount(Double amount, Locale locale, String amountFormat){
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
-        DecimalFormat df = new DecimalFormat(amountFormat, symbols);
-        return  df.format(amount);
+        return new DecimalFormat(amountFormat, new DecimalFormatSymbols(locale)).format(amount);
     }
 
     public static String buildSlip(Account account, TransactionItem transactionItem, int slipWidth){

@@ -67,7 +67,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         instanceCounter++;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iboxpro);
-        txtStatus = (TextView) this.findViewById(R.id.txtStatus);
+        txtStatus = findViewById(R.id.txtStatus);
 
         // The controller receives the activity lifecycle before any other controller call in this
         // method.
@@ -87,8 +87,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         try {
             if(mExtras.containsKey(Consts.PARAM_EMAIL) && mExtras.containsKey(Consts.PARAM_PASSWORD)){
                 mEmail = mExtras.getString(Consts.PARAM_EMAIL);
-                String password = mExtras.getString(Consts.PARAM_PASSWORD);
-                PaymentController.getInstance().setCredentials(mEmail, password);
+                PaymentController.getInstance().setCredentials(mEmail, mExtras.getString(Consts.PARAM_PASSWORD));
             }
             if(mExtras.containsKey(Consts.PARAM_ACCESSCODE)){
                 mAccessCode = mExtras.getString(Consts.PARAM_ACCESSCODE);
@@ -200,8 +199,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                         public void onServiceConnected(ComponentName className,
                                                        IBinder binder) {
                             Log("Service connected");
-                            PaymentControllerService.PaymentServiceBinder b = (PaymentControllerService.PaymentServiceBinder) binder;
-                            mService =b.getService();
+                            mService = ((PaymentControllerService.PaymentServiceBinder) binder).getService();
                             mt.start();
                         }
 
@@ -281,8 +279,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             // default reader is the first device's address, or an empty string when there are
             // none.
             String params = stringBuilder.toString().replace("%readers_placeholder%", items).replace("%default_reader_placeholder%", devices !=null && devices.size() > 0 ? devices.get(0).getAddress():"");
-            Intent intent = new Intent().putExtra("TableParameters", params);
-            FinishActivity(true, intent);
+            FinishActivity(true, new Intent().putExtra("TableParameters", params));
         } catch (Exception e) {
             // Any failure while reading the settings or listing devices ends the call with a
             // cancel result.
@@ -336,8 +333,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             mPaymentContext.setMethod(PaymentController.PaymentMethod.CARD);
             // A payment gets an ERN only when the reader is TTK.
             if (PaymentController.getInstance().getReaderType() == PaymentController.ReaderType.TTK) {
-                int ern = generateERN();
-                mPaymentContext.setErn(ern);
+                mPaymentContext.setErn(generateERN());
             }
 
             preparePaymentController();
@@ -362,8 +358,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         mReversePaymentContext.setAction(fullPayment ? PaymentController.ReverseAction.RETURN : PaymentController.ReverseAction.CANCEL);
         mReversePaymentContext.setReturnAmount(amount);
         mReversePaymentContext.setCurrency(PaymentController.Currency.RUB);
-        int ern = generateERN();
-        mReversePaymentContext.setErn(ern);
+        mReversePaymentContext.setErn(generateERN());
         mReversePaymentContext.setTransactionID(txId);
         preparePaymentController();
     }
@@ -436,8 +431,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                 // String.format without a locale uses the device default. On a locale with a comma
                 // separator, 70.00 prints as 70,00.
                 res += "Итоговая сумма: " + String.format("%.2f", total) + "\r\n";
-                Intent intent = new Intent().putExtra("Slip", res);
-                FinishActivity(true, intent);
+                FinishActivity(true, new Intent().putExtra("Slip", res));
             } else {
                 mLastError = getString(R.string.couldnt_get_history);
                 FinishActivity(false, null);
@@ -459,13 +453,11 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             FinishActivity(false, null);
         }
         Log(verName);
-        Intent intent = new Intent().putExtra("Version", verName);
-        FinishActivity(true, intent);
+        FinishActivity(true, new Intent().putExtra("Version", verName));
     }
 
     private void doGetLastError(){
-        Intent intent = new Intent().putExtra("ErrorText", mLastError != null ? mLastError  : getString(R.string.unknown_error));
-        FinishActivity(true, intent);
+        FinishActivity(true, new Intent().putExtra("ErrorText", mLastError != null ? mLastError  : getString(R.string.unknown_error)));
     }
 
     /**
@@ -530,15 +522,13 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         int ern = settings.getInt("ERN", 0);
         if(ern == 2147483647)
             ern = 0;
-        SharedPreferences.Editor editor = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
         ern++;
-        editor.putInt("ERN", ern).commit();
+        settings.edit().putInt("ERN", ern).commit();
         return ern;
     }
 
     private void dropERN(){
-        SharedPreferences.Editor editor = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
-        editor.putInt("ERN", 0).commit();
+        getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit().putInt("ERN", 0).commit();
     }
 
     @Override
