@@ -379,7 +379,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             List<TransactionItem> allTxns = new ArrayList<>();
             int page = 1;
             String todayString = DateFormat.format("yyyyMMdd", new Date().getTime()).toString();
-            Boolean keepLooking = true;
+            boolean keepLooking = true;
             // Pages are read from 1 for as long as each page holds at least one transaction dated
             // today, compared as yyyyMMdd strings of equal length. The loop stops at an empty page
             // or at the first page with nothing from today. A failed or invalid page discards
@@ -520,7 +520,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
     private int generateERN(){
         SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         int ern = settings.getInt("ERN", 0);
-        if(ern == 2147483647)
+        if(ern == Integer.MAX_VALUE)
             ern = 0;
         ern++;
         settings.edit().putInt("ERN", ern).commit();
