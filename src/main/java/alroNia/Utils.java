@@ -42,19 +42,19 @@ public class Utils {
      */
     private static void appendKeyValue(StringBuilder builder, int slipWidth, String key, String val){
         // The trailing space keeps one gap between key and value even when padding is zero.
-        final String key2 = key + ' ';
-        if((key2.length() + val.length()) <= slipWidth){
-            builder.append("\n").append(key2);
-            for(int i=key2.length(); i<(slipWidth-val.length()); i++)
+        final String keyAndSpace = key + ' ';
+        if((keyAndSpace.length() + val.length()) <= slipWidth){
+            builder.append("\n").append(keyAndSpace);
+            for(int i=keyAndSpace.length(); i<(slipWidth-val.length()); i++)
                 builder.append(' ');
             builder.append(val);
         }
         else{
-            if(key2.length() <= slipWidth){
-                builder.append("\n").append(key2);
+            if(keyAndSpace.length() <= slipWidth){
+                builder.append("\n").append(keyAndSpace);
             }
             else{
-                for(String part : splitString(key2, slipWidth))
+                for(String part : splitString(keyAndSpace, slipWidth))
                     builder.append("\n").append(part);
             }
             if(val.length() <= slipWidth){

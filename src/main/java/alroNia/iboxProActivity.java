@@ -139,7 +139,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                 mLastError = null;
 
             // Starting parallel flow
-            Thread mt = new Thread(new Runnable(){
+            Thread worker = new Thread(new Runnable(){
                 @Override
                 public void run() {
                     try {
@@ -200,7 +200,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                                                        IBinder binder) {
                             Log("Service connected");
                             mService = ((PaymentControllerService.PaymentServiceBinder) binder).getService();
-                            mt.start();
+                            worker.start();
                         }
 
                         @Override
@@ -212,7 +212,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
                 }
                 bindService(new Intent(this, PaymentControllerService.class), mConnection, BIND_AUTO_CREATE);
             } else {
-                mt.start();
+                worker.start();
             }
         } catch (PaymentControllerException e) {
             Log(e.toString());
@@ -344,7 +344,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
         }
     }
 
-    private void doCancel(boolean fullPayment) {
+    private void doCancel(boolean isReturn) {
         double amount = mExtras.getDouble(Consts.PARAM_AMOUNT);
         // "RRNCode" is expected to hold the transaction ID, the same value doFinishSuccessPayment
         // returns under that key.
@@ -355,7 +355,7 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
             mReversePaymentContext.setExtID(mExtras.get(Consts.PARAM_RECEIPT_NUMBER).toString());
         // true gives RETURN and false gives CANCEL. Unlike a payment, a reversal always gets an
         // ERN, whatever the reader type.
-        mReversePaymentContext.setAction(fullPayment ? PaymentController.ReverseAction.RETURN : PaymentController.ReverseAction.CANCEL);
+        mReversePaymentContext.setAction(isReturn ? PaymentController.ReverseAction.RETURN : PaymentController.ReverseAction.CANCEL);
         mReversePaymentContext.setReturnAmount(amount);
         mReversePaymentContext.setCurrency(PaymentController.Currency.RUB);
         mReversePaymentContext.setErn(generateERN());
@@ -532,9 +532,9 @@ public class iboxProActivity extends AppCompatActivity implements PaymentControl
     }
 
     @Override
-    public void onTransactionStarted(String s) {
+    public void onTransactionStarted(String transactionID) {
         mTransactionStarted = true;
-        Log("onTransactionStarted: " + s);
+        Log("onTransactionStarted: " + transactionID);
     }
 
     @Override
