@@ -1,17 +1,17 @@
 package alroNia;
 
-import static alroNia.JobsTest.EMAIL;
-import static alroNia.JobsTest.ageHistory;
-import static alroNia.JobsTest.code;
-import static alroNia.JobsTest.ern;
-import static alroNia.JobsTest.extras;
-import static alroNia.JobsTest.lastError;
-import static alroNia.JobsTest.login;
-import static alroNia.JobsTest.payment;
-import static alroNia.JobsTest.result;
-import static alroNia.JobsTest.reversal;
-import static alroNia.JobsTest.start;
-import static alroNia.JobsTest.text;
+import static alroNia.ActionsTest.EMAIL;
+import static alroNia.ActionsTest.ageHistory;
+import static alroNia.ActionsTest.code;
+import static alroNia.ActionsTest.ern;
+import static alroNia.ActionsTest.extras;
+import static alroNia.ActionsTest.lastError;
+import static alroNia.ActionsTest.login;
+import static alroNia.ActionsTest.payment;
+import static alroNia.ActionsTest.result;
+import static alroNia.ActionsTest.reversal;
+import static alroNia.ActionsTest.start;
+import static alroNia.ActionsTest.text;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the jobs rest on, through iboxProActivity with the real service and the SDK stand-in. */
+/** The rules that the actions rest on, through iboxProActivity with the real service and the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

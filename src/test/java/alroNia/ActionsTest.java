@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** One test a job of JOBS.md, each through iboxProActivity started as a client starts it. */
+/** One test an action, each through iboxProActivity started as a client starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ActionsTest {
     static final String EMAIL = "shop@example.ru";
 
     static Bundle extras(Object... keysAndValues) {
